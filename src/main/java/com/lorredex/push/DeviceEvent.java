@@ -1,0 +1,8 @@
+package com.lorredex.push;
+
+/**
+ * DeviceIdChange is the only constant this enum defines.
+ */
+public enum DeviceEvent {
+    DeviceIdChange
+}

@@ -1,0 +1,26 @@
+package com.lorredex.push;
+
+import android.util.Log;
+
+final class ReliablePublishCallback implements Callback<Boolean>
+{
+	private final PushService outer;
+	
+	ReliablePublishCallback(PushService o) 
+	{
+		this.outer = o;
+	}
+
+	@Override
+	public void onSuccess(Boolean value) {
+		Log.i(PushService.TAG, "publishReliably success " + value);
+		
+	}
+
+	@Override
+	public void onFailure(Throwable value) {
+		Log.e(PushService.TAG, "publishReliably failed " + value.getMessage());
+		
+	}
+	
+}

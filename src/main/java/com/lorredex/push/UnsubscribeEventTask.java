@@ -1,0 +1,44 @@
+package com.lorredex.push;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+final class UnsubscribeEventTask extends AsyncTask<Void, Void, Boolean>
+{
+	private final Callback callback;
+	private final String eventName;
+	private final PushService outer;
+
+	UnsubscribeEventTask(PushService service, String eventName, Callback callback) {
+		this.outer = service;
+		this.eventName = eventName;
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(Void... params) 
+	{
+		try 
+		{
+			Log.d(PushService.TAG, "Subscribing on event " + eventName);
+			PushService.connection.client.unsubscribe(eventName);
+			outer.getPreferences().edit().putBoolean("subscriptionDirty", false).apply();
+			return true;
+		} 
+		catch (Exception e) 
+		{
+			Log.e(PushService.TAG, "Subscribe error " + e);
+			callback.onFailure(e);
+
+		}
+
+		return false;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean ok) 
+	{
+		if (ok)
+			callback.onSuccess("true");
+	}
+}
