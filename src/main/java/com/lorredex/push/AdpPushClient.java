@@ -24,6 +24,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -33,7 +34,7 @@ import b.Installation;
 import b.Model;
 import b.Repository;
 
-import callbacks.ModelCallback;
+import callbacks.ObjectCallback;
 
 import com.lorredex.push.service.RegistrationIntentService;
 import com.google.android.gms.common.ConnectionResult;
@@ -44,7 +45,7 @@ import d.ModelProperties;
 
 import e.Codes;
 
-import f.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -406,7 +407,7 @@ public class AdpPushClient {
                                 (PushService) ((PushService.LocalBinder) binder).getService();
                         //Publish the message
                         try {
-                            brokerService.publish(message, new BooleanCallbackBridge(this));
+                            brokerService.publish(message, new BooleanCallbackBridge(clbk));
                         } catch (Exception e) {
                             clbk.onFailure(e);
                         }
@@ -442,7 +443,7 @@ public class AdpPushClient {
                             message.setCreatedAt(System.currentTimeMillis());
                             message.setBody(text);
                             message.setChannel(channel);
-                            brokerService.publish(message, new BooleanCallbackForwarder(this));
+                            brokerService.publish(message, new BooleanCallbackForwarder(clbk));
                         } catch (Exception e) {
                             clbk.onFailure(e);
                         }
@@ -479,7 +480,7 @@ public class AdpPushClient {
                             message.setBody(text);
                             message.setChannel(channel);
                             message.setUser(user);
-                            brokerService.publish(message, new BooleanCallbackRelay(this));
+                            brokerService.publish(message, new BooleanCallbackRelay(clbk));
                         } catch (Exception e) {
                             clbk.onFailure(e);
                         }
@@ -558,7 +559,7 @@ public class AdpPushClient {
                         PushService brokerService =
                                 (PushService) ((PushService.LocalBinder) binder).getService();
                         //Publish
-                        brokerService.publishReliably(brokerService.makeEventTopic(event, subject), finalPayload, live, stateful, new EventPublishCallback(brokerService));
+                        brokerService.publishReliably(brokerService.makeEventTopic(event, subject), finalPayload, live, stateful, new ReliablePublishCallback(brokerService));
                         //Unbind from the service
                         getApplicationContext().unbindService(this);
                     }
@@ -690,7 +691,7 @@ public class AdpPushClient {
                             } else {
                                 //Unsubscribe
                                 final String topic = brokerService.getChannelTopic(channel);
-                                new ChannelUnsubscribe(brokerService, topic, clbk).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
+                                new UnsubscribeChannelTask(brokerService, topic, clbk).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
                             }
                         }
                         //Unbind from the service
@@ -1203,7 +1204,7 @@ public class AdpPushClient {
 
     private void requestCode(String phone, final Callback clbk) {
         Repository<Model> repository = adapter.createRepository("verification");
-        repository.requestCode(phone, new ModelCallback<Model>() {
+        repository.requestCode(phone, new ObjectCallback<Model>() {
             @Override
             public void onSuccess(Model value) {
                 clbk.onSuccess(value);
@@ -1390,7 +1391,7 @@ public class AdpPushClient {
                                 clbk.onFailure(new Exception("Not Connected"));
                             else {
                                 final String topic = brokerService.makeEventTopic(event, recipient);
-                                new EventUnsubscribe(brokerService, topic, clbk).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
+                                new UnsubscribeEventTask(brokerService, topic, clbk).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
                             }
                         }
                         getApplicationContext().unbindService(this);
@@ -1632,7 +1633,7 @@ public class AdpPushClient {
             Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
             pbeCipher.init(Cipher.ENCRYPT_MODE, key, new PBEParameterSpec(Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID).getBytes("UTF-8"), 20));
-            return new String(Base64Codec.encode(pbeCipher.doFinal(bytes), 2), "UTF-8");
+            return new String(Base64.encode(pbeCipher.doFinal(bytes), 2), "UTF-8");
         } catch (Exception e) {
             getClass().getName();
             new StringBuilder().append("Warning, could not encrypt the value.  It may be stored in plaintext.  ").append(e.getMessage());
@@ -1646,7 +1647,7 @@ public class AdpPushClient {
         }
 
         try {
-            final byte[] bytes = encrypted != null ? Base64Codec.decode(encrypted, 0) : new byte[0];
+            final byte[] bytes = encrypted != null ? Base64.decode(encrypted, 0) : new byte[0];
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
             SecretKey key = keyFactory.generateSecret(new PBEKeySpec("ENCRYPTION_PASSWORD_PLACEHOLDER".toCharArray()));
             Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
@@ -1734,13 +1735,13 @@ public class AdpPushClient {
         @Override
         protected void onPostExecute(Boolean ok) {
             if (ok) {
-                get().saveInstallation(installationData, get().restartServiceState);
-                get().restartServiceState = false;
+                AdpPushClient.get().saveInstallation(installationData, AdpPushClient.get().restartServiceState);
+                AdpPushClient.get().restartServiceState = false;
             }
         }
     }
 
-    private static class InstallationSave extends AsyncTask<Void, Void, Boolean> {
+    static class InstallationSave extends AsyncTask<Void, Void, Boolean> {
 
         private final Installation installationData;
         private final Map<String, Object> properties;
@@ -1768,7 +1769,7 @@ public class AdpPushClient {
         }
     }
 
-    private static class InstallationUpdate extends AsyncTask<Void, Void, Boolean> {
+    static class InstallationUpdate extends AsyncTask<Void, Void, Boolean> {
 
         private final Model model;
         final Callback<Installation> clbk;

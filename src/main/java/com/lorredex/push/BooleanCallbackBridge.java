@@ -1,22 +1,22 @@
 package com.lorredex.push;
 
 /**
- * Forwards both outcomes unchanged to outer.val$clbk.
+ * Forwards both outcomes unchanged to clbk.
  */
 final class BooleanCallbackBridge implements Callback<Boolean> {
     @Override
     public final void onSuccess(Boolean v) {
-        outer.val$clbk.onSuccess(v);
+        clbk.onSuccess(v);
     }
 
     @Override
     public final void onFailure(Throwable value) {
-        outer.val$clbk.onFailure(value);
+        clbk.onFailure(value);
     }
 
-    final AdpPushClient$27 outer;
+    final Callback clbk;
 
-    BooleanCallbackBridge(AdpPushClient$27 parent) {
-        outer = parent;
+    BooleanCallbackBridge(Callback clbk) {
+        this.clbk = clbk;
     }
 }

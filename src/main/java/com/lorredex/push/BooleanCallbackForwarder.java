@@ -1,21 +1,21 @@
 package com.lorredex.push;
 
 /**
- * Passes success and failure unchanged to outer.val$clbk.
+ * Passes success and failure unchanged to clbk.
  */
 final class BooleanCallbackForwarder implements Callback<Boolean> {
     @Override
     public final void onSuccess(Boolean v) {
-        outer.val$clbk.onSuccess(v);
+        clbk.onSuccess(v);
     }
     @Override
     public final void onFailure(Throwable throwable) {
-        outer.val$clbk.onFailure(throwable);
+        clbk.onFailure(throwable);
     }
 
-    final AdpPushClient$2 outer;
+    final Callback clbk;
 
-    BooleanCallbackForwarder(AdpPushClient$2 parent) {
-        outer = parent;
+    BooleanCallbackForwarder(Callback clbk) {
+        this.clbk = clbk;
     }
 }

@@ -1,21 +1,21 @@
 package com.lorredex.push;
 
 /**
- * Passes success and failure unchanged to outer.val$clbk.
+ * Passes success and failure unchanged to clbk.
  */
 final class BooleanCallbackRelay implements Callback<Boolean> {
     @Override
     public final void onSuccess(Boolean v) {
-        outer.val$clbk.onSuccess(v);
+        clbk.onSuccess(v);
     }
     @Override
     public final void onFailure(Throwable v) {
-        outer.val$clbk.onFailure(v);
+        clbk.onFailure(v);
     }
 
-    final AdpPushClient$3 outer;
+    final Callback clbk;
 
-    BooleanCallbackRelay(AdpPushClient$3 parent) {
-        outer = parent;
+    BooleanCallbackRelay(Callback clbk) {
+        this.clbk = clbk;
     }
 }

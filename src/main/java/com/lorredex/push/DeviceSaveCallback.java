@@ -10,36 +10,36 @@ import persistence.PersistedModel;
 final class DeviceSaveCallback implements PersistedModel.SaveCallback {
     @Override
     public final void onSuccess() {
-        outer.this$0.registering = false;
-        outer.this$0.registeredOnce = true;
+        AdpPushClient.get().registering = false;
+        AdpPushClient.get().registeredOnce = true;
         // Reset failedtries, cause we'd a successful try now.
         AdpPushClient.failed_tries = 0;
         // Posted before the service action, so listeners see REGISTERED first.
-        outer.this$0.eventBus.post(AppState.REGISTERED);
+        AdpPushClient.get().eventBus.post(AppState.REGISTERED);
 
-        if (outer.val$restartService) {
+        if (outer.restartService) {
             // Subscriptions are marked dirty only on the restart path.
             AdpPushClient.get().makeSubsDirty();
-            PushService.performAction(outer.this$0.getApplicationContext(), "RESTART");
+            PushService.performAction(AdpPushClient.get().getApplicationContext(), "RESTART");
         } else {
-            PushService.performAction(outer.this$0.getApplicationContext(), "START");
+            PushService.performAction(AdpPushClient.get().getApplicationContext(), "START");
         }
     }
 
     @Override
     public final void onError(Throwable throwable) {
-        outer.this$0.registering = false;
-        outer.this$0.registeredOnce = false;
+        AdpPushClient.get().registering = false;
+        AdpPushClient.get().registeredOnce = false;
         String msg = "Cannot save device, Reason: " + throwable.getMessage();
         Log.e(AdpPushClient.TAG, msg, throwable);
         // Reports DISCONNECTED, then schedules another attempt through the backoff.
-        outer.this$0.eventBus.post(ConnectionStatus.DISCONNECTED);
-        outer.this$0.retryRegistrationBackoff();
+        AdpPushClient.get().eventBus.post(ConnectionStatus.DISCONNECTED);
+        AdpPushClient.get().retryRegistrationBackoff();
     }
 
-    final AdpPushClient$12 outer;
+    final AdpPushClient.InstallationSave outer;
 
-    DeviceSaveCallback(AdpPushClient$12 parent) {
+    DeviceSaveCallback(AdpPushClient.InstallationSave parent) {
         outer = parent;
     }
 }

@@ -19,7 +19,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
 
-import events.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
-import persistence.Preferences;
+import b.Installation;
 
 /**
  * Turns GCM messages into system notifications when the app is not in the foreground. Registers on
@@ -45,7 +45,7 @@ public class GcmMessageHandler extends GcmListenerService {
      * notification replaces another.
      */
     private static int notificationId = 0;
-    private EventDispatcher eventBus = EventDispatcher.getDefault();
+    private EventBus eventBus = EventBus.getDefault();
     /**
      * Single thread, so scheduled notification tasks run one at a time in the order scheduled.
      */
@@ -104,7 +104,7 @@ public class GcmMessageHandler extends GcmListenerService {
                         @Override
                         public final void run() {
                             if (pushPayload != null) {
-                                Set<String> inAppMsgs = getApplicationContext().getSharedPreferences(Preferences.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).getStringSet("pendingInAppMsgs", null);
+                                Set<String> inAppMsgs = getApplicationContext().getSharedPreferences(Installation.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).getStringSet("pendingInAppMsgs", null);
                                 if (inAppMsgs == null) {
                                     inAppMsgs = new HashSet<>();
                                 }
@@ -112,7 +112,7 @@ public class GcmMessageHandler extends GcmListenerService {
                                 inAppMsgs.add(topicName + "_BAHDRPA_" + pushPayload);
                                 // Writes a new set instance rather than the one read from
                                 // preferences.
-                                getApplicationContext().getSharedPreferences(Preferences.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
+                                getApplicationContext().getSharedPreferences(Installation.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
                                         .edit()
                                         .putStringSet("pendingInAppMsgs", new HashSet<>(Arrays.asList(inAppMsgs.toArray(new String[inAppMsgs.size()]))))
                                         .apply();
@@ -258,7 +258,7 @@ public class GcmMessageHandler extends GcmListenerService {
      * Stored unseen count, 0 when never set.
      */
     private int getUnseenBadge() {
-        return getApplicationContext().getSharedPreferences(Preferences.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
+        return getApplicationContext().getSharedPreferences(Installation.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
                 .getInt("androidUnseenBadge", 0);
     }
 

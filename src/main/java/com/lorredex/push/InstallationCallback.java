@@ -3,21 +3,21 @@ package com.lorredex.push;
 import persistence.PersistedModel;
 
 /**
- * On save success, hands the installation to outer.val$clbk; errors go to onFailure.
+ * On save success, hands the installation to outer.clbk; errors go to onFailure.
  */
 final class InstallationCallback implements PersistedModel.SaveCallback {
     @Override
     public final void onSuccess() {
-        outer.val$clbk.onSuccess(outer.val$installation);
+        outer.clbk.onSuccess(outer.installation);
     }
     @Override
     public final void onError(Throwable throwable) {
-        outer.val$clbk.onFailure(throwable);
+        outer.clbk.onFailure(throwable);
     }
 
-    final AdpPushClient$18 outer;
+    final AdpPushClient.InstallationUpdate outer;
 
-    InstallationCallback(AdpPushClient$18 parent) {
+    InstallationCallback(AdpPushClient.InstallationUpdate parent) {
         outer = parent;
     }
 }

@@ -17,9 +17,12 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 
-import h.g_2;
-import h.j_2;
-import h.m_2;
+import de.greenrobot.event.EventBus;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -33,9 +36,9 @@ import java.util.concurrent.TimeUnit;
 
 public class PushService extends Service
 {
-	final class MqttConnection implements g_2 
+	final class MqttConnection implements MqttCallback 
     {
-         h.c_2 client;
+         PushMqttClient client;
          boolean connecting;
          private boolean connectedMobile;
          
@@ -44,7 +47,7 @@ public class PushService extends Service
          	try 
          	{
  				connectedMobile = NetworkUtils.isConnectedMobile(getApplicationContext());
-				client = new h.h_2(getConnectionString(), getClientId(), null);
+				client = new PushMqttClient(getConnectionString(), getClientId(), null);
 			} 
          	catch (Exception e) 
          	{
@@ -104,11 +107,11 @@ public class PushService extends Service
 				}
 				
 	    		
-	    		client = new h.h_2(getConnectionString(), getClientId(), null);
+	    		client = new PushMqttClient(getConnectionString(), getClientId(), null);
 	    		client.setCallback(this);
 	    	
-	            j_2 connOpts = new j_2();
-	            connOpts.setBrokerVersion(4);
+	            MqttConnectOptions connOpts = new MqttConnectOptions();
+	            connOpts.setMqttVersion(4);
 	            connOpts.setUserName(username);
 	            connOpts.setPassword(password.toCharArray());
 	            connOpts.setCleanSession(false);
@@ -158,7 +161,7 @@ public class PushService extends Service
         
 
         @Override
-        public void messageArrived(String topic, m_2 mqttMessage) throws Exception 
+        public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception 
         {
         	Log.d(TAG, "Got message on " + topic + ": " + new String(mqttMessage.getPayload()) + " length=" + mqttMessage.getPayload().length);
    
@@ -168,7 +171,7 @@ public class PushService extends Service
         }
         
         @Override
-        public void deliveryComplete(h.d_2 dt) 
+        public void deliveryComplete(IMqttDeliveryToken dt) 
         {
         	scheduleKeepAliveAlarm();
         	Log.i(TAG, "Publish delivered to server on topic " + Arrays.toString(dt.getTopics()) + ": " + dt.getMessageId());
@@ -200,7 +203,7 @@ public class PushService extends Service
 	
 	private LocalBinder<PushService> binder;
 	
-	private f.c_2 eventBus = f.c_2.getDefault();
+	private EventBus eventBus = EventBus.getDefault();
 	
 	private WifiManager wifiManager;
 	private AlarmManager alarmManager;
@@ -1419,7 +1422,7 @@ public class PushService extends Service
 	SharedPreferences getPreferences() 
 	{
 		
-		return getApplicationContext().getSharedPreferences(b.a_2.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+		return getApplicationContext().getSharedPreferences(b.Installation.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 	
 

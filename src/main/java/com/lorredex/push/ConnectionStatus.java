@@ -1,0 +1,11 @@
+package com.lorredex.push;
+
+/**
+ * State of the connection to the push broker, posted on the event bus as it changes.
+ */
+public enum ConnectionStatus {
+    CONNECTED,
+    CONNECTING,
+    DISCONNECTED,
+    NOT_INITIALIZED
+}

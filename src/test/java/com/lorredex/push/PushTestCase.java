@@ -1,0 +1,171 @@
+package com.lorredex.push;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import b.Installation;
+
+import de.greenrobot.event.EventBus;
+
+import gateway.PushGateway;
+
+import host.AndroidHost;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs a test against the gateway stand-in, on an app of its own with a client that is not yet initialized.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PushTestCase {
+
+    static final String API_KEY = "test-api-key";
+    static final String APP = "acme/1234";
+    private static PushGateway gateway;
+
+    Application app;
+    AndroidHost host;
+    AdpPushClient client;
+    final Recorder events = new Recorder();
+
+    /** Hears every event the client posts. */
+    public static final class Recorder {
+        final List<Object> seen = new CopyOnWriteArrayList<>();
+
+        public void onEvent(Object event) {
+            seen.add(event);
+        }
+
+        <T> T last(Class<T> type) {
+            T found = null;
+            for (Object e : seen) {
+                if (type.isInstance(e)) {
+                    found = type.cast(e);
+                }
+            }
+            return found;
+        }
+    }
+
+    /** Keeps the outcome of a call. */
+    static final class Result<T> implements Callback<T> {
+        volatile T value;
+        volatile Throwable failure;
+        volatile boolean done;
+
+        @Override
+        public void onSuccess(T value) {
+            this.value = value;
+            done = true;
+        }
+
+        @Override
+        public void onFailure(Throwable throwable) {
+            failure = throwable;
+            done = true;
+        }
+    }
+
+    static synchronized PushGateway gateway() {
+        if (gateway == null) {
+            gateway = new PushGateway(API_KEY).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(gateway::stop));
+        }
+        return gateway;
+    }
+
+    @Before
+    public void setUpHost() throws Exception {
+        gateway();
+        app = RuntimeEnvironment.getApplication();
+        host = new AndroidHost(app);
+    }
+
+    @After
+    public void tearDownClient() throws Exception {
+        if (client != null) {
+            client.dismiss();
+        }
+        host.destroyPushService();
+        PushService.connection = null;
+        AdpPushClient.failed_tries = 0;
+        setStatic(AdpPushClient.class, "pushClientInstance", null);
+        setStatic(EventBus.class, "defaultInstance", null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    AdpPushClient init() {
+        client = AdpPushClient.init(app, Activity.class, APP, API_KEY, "user", "pass");
+        client.addListener(events);
+        return client;
+    }
+
+    ActivityController<Activity> foreground() {
+        return Robolectric.buildActivity(Activity.class).setup();
+    }
+
+    /** Registers the user in the foreground and waits until its connection is settled. */
+    void connect(String user) {
+        if (client == null) {
+            init();
+        }
+        foreground();
+        client.register(user);
+        await(() -> events.seen.contains(AppState.REGISTERED));
+        // the new installation id restarts the connection after a second
+        host.waitFor(() -> false, 1500);
+        await(() -> host.pushService().isConnected());
+    }
+
+    SharedPreferences prefs() {
+        return app.getSharedPreferences(Installation.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+    }
+
+    /** This client's installation as the gateway keeps it. */
+    Map<String, Object> installation() {
+        return gateway().installations().get(client.getInstallationId());
+    }
+
+    /** Publishes on the broker as another party would. */
+    static void send(String topic, String payload) throws MqttException {
+        MqttClient sender = new MqttClient("ssl://sandbox.push-gateway.example:4443", "sender-" + UUID.randomUUID(), new MemoryPersistence());
+        sender.connect();
+        sender.publish(topic, payload.getBytes(), 1, false);
+        sender.disconnect();
+        sender.close();
+    }
+
+    void await(BooleanSupplier condition) {
+        assertTrue("timed out", host.waitFor(condition, 15000));
+    }
+
+    <T> T await(Result<T> result) {
+        await(() -> result.done);
+        return result.value;
+    }
+}

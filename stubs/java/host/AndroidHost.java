@@ -1,0 +1,106 @@
+/*
+ * Stand-in for the Android system's part that Robolectric does not play for services: it creates
+ * PushService and RegistrationIntentService when the library starts them and delivers their intents,
+ * hands PushService's binder to bindService, lists PushService as running for ActivityManager, destroys
+ * it when it stops itself, and idles the main looper, where AsyncTask results and REST replies arrive.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lorredex.push.PushService;
+import com.lorredex.push.service.RegistrationIntentService;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+public final class AndroidHost {
+
+    private final Application app;
+    private final ShadowApplication shadowApp;
+    private ServiceController<PushService> pushService;
+    private int startId;
+
+    public AndroidHost(Application app) {
+        this.app = app;
+        this.shadowApp = shadowOf(app);
+        shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    public PushService pushService() {
+        return pushService == null ? null : pushService.get();
+    }
+
+    /** Runs what is due on the main thread and delivers the intents of the services started meanwhile. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(PushService.class.getName())) {
+                startPushService(intent);
+            } else if (name.equals(RegistrationIntentService.class.getName())) {
+                Robolectric.buildIntentService(RegistrationIntentService.class, intent).create().handleIntent().destroy();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Steps until the condition holds; false when it still does not after the timeout. */
+    public boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** What the system does when the service stops or is killed. */
+    public void destroyPushService() {
+        if (pushService == null) {
+            return;
+        }
+        pushService.destroy();
+        pushService = null;
+        shadowApp.setComponentNameAndServiceForBindService(null, null);
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setServices(Collections.<ActivityManager.RunningServiceInfo>emptyList());
+    }
+
+    private void startPushService(Intent intent) {
+        if (pushService == null) {
+            pushService = Robolectric.buildService(PushService.class, intent).create();
+            ComponentName name = new ComponentName(app, PushService.class);
+            shadowApp.setComponentNameAndServiceForBindService(name, pushService.get().onBind(intent));
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = name;
+            ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+            shadowOf(am).setServices(Collections.singletonList(info));
+        }
+        pushService.get().onStartCommand(intent, 0, ++startId);
+        if (shadowOf(pushService.get()).isStoppedBySelf()) {
+            destroyPushService();
+        }
+    }
+}
