@@ -20,30 +20,6 @@ import org.junit.Test;
  */
 public class ClientTest extends PushTestCase {
 
-    static String message(String body) throws Exception {
-        return new JSONObject().put("id", UUID.randomUUID().toString()).put("body", body).toString();
-    }
-
-    PushMessage awaitMessage(String body) {
-        await(() -> received(body) != null);
-        return received(body);
-    }
-
-    PushMessage received(String body) {
-        for (Object e : events.seen) {
-            if (e instanceof PushMessage && body.equals(((PushMessage) e).getBody())) {
-                return (PushMessage) e;
-            }
-        }
-        return null;
-    }
-
-    void subscribe(String channel) {
-        Result<Object> subscribed = new Result<>();
-        client.subscribe(channel, subscribed);
-        assertEquals("true", await(subscribed));
-    }
-
     @Test
     public void initChecksItsArguments() {
         assertThrows(IllegalStateException.class, AdpPushClient::get);

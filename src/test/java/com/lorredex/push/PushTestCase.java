@@ -1,5 +1,6 @@
 package com.lorredex.push;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -46,6 +48,7 @@ public abstract class PushTestCase {
     Application app;
     AndroidHost host;
     AdpPushClient client;
+    ActivityController<Activity> activity;
     final Recorder events = new Recorder();
 
     /** Hears every event the client posts. */
@@ -103,8 +106,21 @@ public abstract class PushTestCase {
 
     @After
     public void tearDownClient() throws Exception {
+        endProcess();
+    }
+
+    /** What ends with the app's process: its activity, services and static state. */
+    void endProcess() throws Exception {
+        // a connection still being made would outlive the process
+        host.waitFor(() -> PushService.connection == null || !PushService.connection.isConnecting(), 10000);
+        if (activity != null) {
+            activity.pause().stop().destroy();
+            activity = null;
+        }
         if (client != null) {
+            client.setSticky(false);
             client.dismiss();
+            client = null;
         }
         host.destroyPushService();
         PushService.connection = null;
@@ -125,8 +141,8 @@ public abstract class PushTestCase {
         return client;
     }
 
-    ActivityController<Activity> foreground() {
-        return Robolectric.buildActivity(Activity.class).setup();
+    void foreground() {
+        activity = Robolectric.buildActivity(Activity.class).setup();
     }
 
     /** Registers the user in the foreground and waits until its connection is settled. */
@@ -158,6 +174,31 @@ public abstract class PushTestCase {
         sender.publish(topic, payload.getBytes(), 1, false);
         sender.disconnect();
         sender.close();
+    }
+
+    /** A message's payload as the gateway sends it. */
+    static String message(String body) throws Exception {
+        return new JSONObject().put("id", UUID.randomUUID().toString()).put("body", body).toString();
+    }
+
+    PushMessage awaitMessage(String body) {
+        await(() -> received(body) != null);
+        return received(body);
+    }
+
+    PushMessage received(String body) {
+        for (Object e : events.seen) {
+            if (e instanceof PushMessage && body.equals(((PushMessage) e).getBody())) {
+                return (PushMessage) e;
+            }
+        }
+        return null;
+    }
+
+    void subscribe(String channel) {
+        Result<Object> subscribed = new Result<>();
+        client.subscribe(channel, subscribed);
+        assertEquals("true", await(subscribed));
     }
 
     void await(BooleanSupplier condition) {
