@@ -18,7 +18,9 @@ import android.os.Looper;
 import com.lorredex.push.PushService;
 import com.lorredex.push.service.RegistrationIntentService;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -29,6 +31,7 @@ public final class AndroidHost {
 
     private final Application app;
     private final ShadowApplication shadowApp;
+    private final List<String> pushActions = new ArrayList<>();
     private ServiceController<PushService> pushService;
     private int startId;
 
@@ -40,6 +43,11 @@ public final class AndroidHost {
 
     public PushService pushService() {
         return pushService == null ? null : pushService.get();
+    }
+
+    /** The actions PushService was started with, in order. */
+    public List<String> pushActions() {
+        return pushActions;
     }
 
     /** Runs what is due on the main thread and delivers the intents of the services started meanwhile. */
@@ -98,6 +106,7 @@ public final class AndroidHost {
             ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
             shadowOf(am).setServices(Collections.singletonList(info));
         }
+        pushActions.add(intent.getAction());
         pushService.get().onStartCommand(intent, 0, ++startId);
         if (shadowOf(pushService.get()).isStoppedBySelf()) {
             destroyPushService();

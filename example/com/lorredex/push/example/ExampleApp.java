@@ -73,10 +73,8 @@ public class ExampleApp {
             client.addListener(listener);
             Robolectric.buildActivity(ExampleActivity.class).setup();
             client.register("alice");
-            host.waitFor(() -> listener.registered, 15000);
-            // the new installation id restarts the connection after a second
-            host.waitFor(() -> false, 1500);
-            host.waitFor(() -> client.isConnected() && host.pushService().isConnected(), 15000);
+            // the installation's new id restarts the connection
+            host.waitFor(() -> listener.registered && host.pushActions().contains("RESTART") && host.pushService().isConnected(), 15000);
             System.out.println("Registered alice as installation " + client.getInstallationId());
 
             client.subscribe("news", PRINT);

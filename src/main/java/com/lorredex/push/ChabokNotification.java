@@ -19,7 +19,7 @@ public class ChabokNotification {
     private String sound;
 
     public ChabokNotification(PushMessage message, int badge) {
-        this(message.getId(), message.getUser(), message.getBody(), badge, null);
+        this(message.getId(), null, message.getBody(), badge, null);
         this.message = message;
         this.topicName = message.getChannel();
     }

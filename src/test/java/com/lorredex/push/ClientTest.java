@@ -35,6 +35,7 @@ public class ClientTest extends PushTestCase {
     @Test
     public void registerSavesTheInstallationAndConnects() {
         connect("alice");
+        assertTrue(events.seen.contains(AppState.REGISTERED));
         assertTrue(client.isRegistered());
         assertEquals("alice", installation().get("userId"));
         assertEquals("com.lorredex.push:1234:GCM", installation().get("deviceToken"));
@@ -53,12 +54,10 @@ public class ClientTest extends PushTestCase {
     public void registeringAnotherUserReplacesTheInstallation() {
         connect("alice");
         String alices = client.getInstallationId();
-        events.seen.clear();
         client.register("bob");
-        await(() -> events.seen.contains(AppState.REGISTERED) && !gateway().installations().containsKey(alices));
+        awaitRestarted();
+        await(() -> !gateway().installations().containsKey(alices));
         assertEquals("bob", installation().get("userId"));
-        host.waitFor(() -> false, 1500);
-        await(() -> host.pushService().isConnected());
         assertEquals("acme/bob/" + client.getInstallationId(), PushService.connection.client.getClientId());
     }
 
@@ -102,13 +101,15 @@ public class ClientTest extends PushTestCase {
     }
 
     @Test
-    public void publishReachesTheSubscribersAndTheCallback() {
+    public void publishReachesTheSubscribersAndTheCallback() throws Exception {
         connect("alice");
         subscribe("news");
+        List<String> bob = watch("app/acme/user/public/news");
         Result<Object> published = new Result<>();
         client.publish("news", "hello", published);
         assertEquals(true, await(published));
         assertEquals("public/news", awaitMessage("hello").getChannel());
+        await(() -> bob.size() == 1 && bob.get(0).contains("\"body\":\"hello\""));
         Intent broadcast = null;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             if (AdpPushClient.PUSH_MSG_RECEIVED_INTENT.equals(i.getAction())) {

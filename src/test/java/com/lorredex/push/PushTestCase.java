@@ -17,6 +17,7 @@ import gateway.PushGateway;
 import host.AndroidHost;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -43,6 +44,7 @@ public abstract class PushTestCase {
 
     static final String API_KEY = "test-api-key";
     static final String APP = "acme/1234";
+    static final String BROKER = "ssl://sandbox.push-gateway.example:4443";
     private static PushGateway gateway;
 
     Application app;
@@ -152,10 +154,13 @@ public abstract class PushTestCase {
         }
         foreground();
         client.register(user);
-        await(() -> events.seen.contains(AppState.REGISTERED));
-        // the new installation id restarts the connection after a second
-        host.waitFor(() -> false, 1500);
-        await(() -> host.pushService().isConnected());
+        awaitRestarted();
+    }
+
+    /** Waits for the restart that a new installation id brings, then for the connection. */
+    void awaitRestarted() {
+        int restarts = Collections.frequency(host.pushActions(), "RESTART");
+        await(() -> Collections.frequency(host.pushActions(), "RESTART") > restarts && host.pushService().isConnected());
     }
 
     SharedPreferences prefs() {
@@ -169,11 +174,20 @@ public abstract class PushTestCase {
 
     /** Publishes on the broker as another party would. */
     static void send(String topic, String payload) throws MqttException {
-        MqttClient sender = new MqttClient("ssl://sandbox.push-gateway.example:4443", "sender-" + UUID.randomUUID(), new MemoryPersistence());
+        MqttClient sender = new MqttClient(BROKER, "sender-" + UUID.randomUUID(), new MemoryPersistence());
         sender.connect();
         sender.publish(topic, payload.getBytes(), 1, false);
         sender.disconnect();
         sender.close();
+    }
+
+    /** What arrives on the broker under the filter, as "topic payload", as another party sees it. */
+    static List<String> watch(String filter) throws MqttException {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        MqttClient watcher = new MqttClient(BROKER, "watcher-" + UUID.randomUUID(), new MemoryPersistence());
+        watcher.connect();
+        watcher.subscribe(filter, (topic, m) -> seen.add(topic + " " + new String(m.getPayload())));
+        return seen;
     }
 
     /** A message's payload as the gateway sends it. */

@@ -8,10 +8,7 @@ import android.content.Context;
 
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -60,10 +57,7 @@ public class ReceiveTest extends PushTestCase {
     @Test
     public void pushCommandsSetKeepAlivesAndEcho() throws Exception {
         connect("alice");
-        List<String> published = new CopyOnWriteArrayList<>();
-        MqttClient watcher = new MqttClient("ssl://sandbox.push-gateway.example:4443", "watcher", new MemoryPersistence());
-        watcher.connect();
-        watcher.subscribe("app/acme/publish/#", (topic, m) -> published.add(topic + " " + new String(m.getPayload())));
+        List<String> published = watch("app/acme/publish/#");
 
         send(ALICE, message(new JSONObject().put("data", new JSONObject().put("chabokCmd", "set-ka-data 60"))));
         send(ALICE, message(new JSONObject().put("data", new JSONObject().put("chabokCmd", "set-ka-wifi 90"))));
@@ -72,8 +66,6 @@ public class ReceiveTest extends PushTestCase {
         await(() -> !prefs().contains("ka-wifi"));
         send(ALICE, message(new JSONObject().put("data", new JSONObject().put("chabokCmd", "alex"))));
         await(() -> published.size() == 1);
-        watcher.disconnect();
-        watcher.close();
         assertTrue(published.get(0), published.get(0).startsWith("app/acme/publish/public/alice/default {"));
         assertTrue(published.get(0).contains("Please enter a text"));
         assertNull(events.last(PushMessage.class));
