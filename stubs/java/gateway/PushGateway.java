@@ -46,11 +46,6 @@ public final class PushGateway {
 
     public PushGateway(String accessToken) { this.accessToken = accessToken; }
 
-    public static void main(String[] args) {
-        new PushGateway(args.length > 0 ? args[0] : "test-token").start();
-        System.out.println("gateway: MQTT on ssl://" + HOST + ":" + MQTT_PORT + ", REST on https://" + HOST + ":" + REST_PORT + "/api/");
-    }
-
     /** Starts MQTT (TLS 4443) and REST (HTTPS 443). Data kept from an earlier start of this object stays. */
     public PushGateway start() {
         synchronized (lifecycle) {
