@@ -5,7 +5,7 @@ import android.content.Context;
 import rest.RestAdapter;
 
 /**
- * The REST API of the push gateway; a repository a model name.
+ * The REST API of the push gateway; a repository for each model name.
  */
 public class Adapter extends RestAdapter {
 

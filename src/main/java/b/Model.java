@@ -16,7 +16,7 @@ import rest.RestAdapter;
 /**
  * A model kept on the REST API: saved with POST, or PUT once it has an id; destroyed with DELETE.
  */
-public class Model extends Entity implements PersistedModel {
+public class Model extends Entity {
 
     private final Repository repository;
 
@@ -36,8 +36,7 @@ public class Model extends Entity implements PersistedModel {
     /**
      * The reply, the stored object, updates this model's properties.
      */
-    @Override
-    public void save(final SaveCallback callback) {
+    public void save(final PersistedModel.SaveCallback callback) {
         Object id = getId();
         repository.getAdapter().request(id == null ? "POST" : "PUT",
                 repository.getPath() + (id == null ? "" : "/" + id),

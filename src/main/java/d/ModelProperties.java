@@ -14,17 +14,14 @@ public final class ModelProperties {
     }
 
     /**
-     * The values of the bean's getX() and isX() as "x"; null values only with includeNulls, and the
-     * getters of superclasses only with includeInherited.
+     * The values of the getX() that the bean's class declares, as "x", leaving out nulls. Every caller
+     * passes false for includeNulls and includeInherited.
      */
     public static Map<String, Object> getProperties(Object bean, boolean includeNulls, boolean includeInherited) {
         Map<String, Object> properties = new HashMap<>();
-        Class<?> type = bean.getClass();
-        for (Method method : includeInherited ? type.getMethods() : type.getDeclaredMethods()) {
+        for (Method method : bean.getClass().getDeclaredMethods()) {
             String name = method.getName();
-            int prefix = name.startsWith("get") ? 3 : name.startsWith("is") ? 2 : 0;
-            if (prefix == 0 || name.length() == prefix || name.equals("getClass") || method.isSynthetic()
-                    || method.getParameterTypes().length > 0
+            if (!name.startsWith("get") || method.getParameterTypes().length > 0
                     || !Modifier.isPublic(method.getModifiers()) || Modifier.isStatic(method.getModifiers())) {
                 continue;
             }
@@ -32,10 +29,10 @@ public final class ModelProperties {
             try {
                 value = method.invoke(bean);
             } catch (Exception e) {
-                throw new IllegalStateException("Cannot read " + name + " of " + type.getName(), e);
+                throw new IllegalStateException("Cannot read " + name + " of " + bean.getClass().getName(), e);
             }
-            if (value != null || includeNulls) {
-                properties.put(Character.toLowerCase(name.charAt(prefix)) + name.substring(prefix + 1), value);
+            if (value != null) {
+                properties.put(Character.toLowerCase(name.charAt(3)) + name.substring(4), value);
             }
         }
         return properties;

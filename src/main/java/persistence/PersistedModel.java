@@ -5,8 +5,6 @@ package persistence;
  */
 public interface PersistedModel {
 
-    void save(SaveCallback callback);
-
     interface SaveCallback {
         void onSuccess();
 

@@ -9,9 +9,7 @@ import android.os.Bundle;
 public class ChabokNotification {
 
     private String id;
-    private String from;
     private String text;
-    private int badge;
     private Bundle extras;
     private PushMessage message;
     private String topicName;
@@ -26,9 +24,7 @@ public class ChabokNotification {
 
     public ChabokNotification(String id, String from, String text, int badge, Bundle extras) {
         this.id = id;
-        this.from = from;
         this.text = text;
-        this.badge = badge;
         this.extras = extras;
     }
 
@@ -36,16 +32,8 @@ public class ChabokNotification {
         return id;
     }
 
-    public String getFrom() {
-        return from;
-    }
-
     public String getText() {
         return text;
-    }
-
-    public int getBadge() {
-        return badge;
     }
 
     public Bundle getExtras() {

@@ -16,20 +16,17 @@ public final class ForegroundManager implements Application.ActivityLifecycleCal
 
     private static ForegroundManager instance;
 
-    private final Application application;
     private final List<AppListener> listeners = new CopyOnWriteArrayList<>();
     private int resumed = 0;
     private String activeActivityClassName;
 
     private ForegroundManager(Application application) {
-        this.application = application;
         application.registerActivityLifecycleCallbacks(this);
     }
 
     public static synchronized ForegroundManager get(Context context) {
-        Application app = (Application) context.getApplicationContext();
-        if (instance == null || instance.application != app) {
-            instance = new ForegroundManager(app);
+        if (instance == null) {
+            instance = new ForegroundManager((Application) context.getApplicationContext());
         }
         return instance;
     }

@@ -61,20 +61,12 @@ public class PushMessage extends Message {
         this.body = body;
     }
 
-    public long getCreatedAt() {
-        return createdAt;
-    }
-
     public void setCreatedAt(long createdAt) {
         this.createdAt = createdAt;
     }
 
     public long getExpireAt() {
         return expireAt;
-    }
-
-    public void setExpireAt(long expireAt) {
-        this.expireAt = expireAt;
     }
 
     public long getReceivedAt() {
@@ -85,40 +77,20 @@ public class PushMessage extends Message {
         return data;
     }
 
-    public void setData(JSONObject data) {
-        this.data = data;
-    }
-
     public boolean isNotify() {
         return notify;
-    }
-
-    public void setNotify(boolean notify) {
-        this.notify = notify;
     }
 
     public boolean isInApp() {
         return inApp;
     }
 
-    public void setInApp(boolean inApp) {
-        this.inApp = inApp;
-    }
-
     public boolean isLive() {
         return live;
     }
 
-    public void setLive(boolean live) {
-        this.live = live;
-    }
-
     public boolean isStateful() {
         return stateful;
-    }
-
-    public void setStateful(boolean stateful) {
-        this.stateful = stateful;
     }
 
     public String getUser() {

@@ -42,7 +42,7 @@ public class RegistrationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String action = intent == null ? null : intent.getAction();
+        String action = intent.getAction();
         String token = null;
         try {
             token = InstanceID.getInstance(this).getToken(AdpPushClient.get().getSenderId(), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
