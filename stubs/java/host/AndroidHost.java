@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Android system's part that Robolectric does not play for services: it creates
  * PushService and RegistrationIntentService when the library starts them and delivers their intents,
- * hands PushService's binder to bindService, lists PushService as running for ActivityManager, destroys
- * it when it stops itself, and idles the main looper, where AsyncTask results and REST replies arrive.
+ * hands PushService's binder to bindService, lists PushService as running for ActivityManager, keeps
+ * whether it asked to be sticky, destroys it when it stops itself, and idles the main looper, where
+ * AsyncTask results and REST replies arrive. The device has Play services: its package is installed.
  */
 package host;
 
@@ -10,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.lorredex.push.PushService;
@@ -34,11 +38,17 @@ public final class AndroidHost {
     private final List<String> pushActions = new ArrayList<>();
     private ServiceController<PushService> pushService;
     private int startId;
+    private int startMode;
 
     public AndroidHost(Application app) {
         this.app = app;
         this.shadowApp = shadowOf(app);
         shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        playServices.applicationInfo = new ApplicationInfo();
+        playServices.applicationInfo.packageName = playServices.packageName;
+        shadowOf(app.getPackageManager()).installPackage(playServices);
     }
 
     public PushService pushService() {
@@ -48,6 +58,11 @@ public final class AndroidHost {
     /** The actions PushService was started with, in order. */
     public List<String> pushActions() {
         return pushActions;
+    }
+
+    /** Whether the system would start PushService again after killing it: its last start said so. */
+    public boolean pushServiceSticky() {
+        return startMode == Service.START_STICKY;
     }
 
     /** Runs what is due on the main thread and delivers the intents of the services started meanwhile. */
@@ -107,7 +122,7 @@ public final class AndroidHost {
             shadowOf(am).setServices(Collections.singletonList(info));
         }
         pushActions.add(intent.getAction());
-        pushService.get().onStartCommand(intent, 0, ++startId);
+        startMode = pushService.get().onStartCommand(intent, 0, ++startId);
         if (shadowOf(pushService.get()).isStoppedBySelf()) {
             destroyPushService();
         }

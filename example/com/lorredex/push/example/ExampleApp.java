@@ -64,7 +64,7 @@ public class ExampleApp {
 
     @Test
     public void run() throws Exception {
-        PushGateway gateway = new PushGateway("example-api-key").start();
+        PushGateway gateway = new PushGateway("example-api-key", "example", "secret").start();
         try {
             Application app = RuntimeEnvironment.getApplication();
             AndroidHost host = new AndroidHost(app);

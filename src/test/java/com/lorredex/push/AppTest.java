@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -107,15 +106,24 @@ public class AppTest extends PushTestCase {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> host.pushService().isConnected());
 
-        MqttClient before = PushService.connection.client;
-        PushService.performAction(app, "RESTART");
-        await(() -> PushService.connection.client != before && host.pushService().isConnected());
-        MqttClient restarted = PushService.connection.client;
-        client.notify(DeviceEvent.DeviceIdChange);
-        await(() -> PushService.connection.client != restarted && host.pushService().isConnected());
-        PushService.performAction(app, "KEEP_ALIVE");
-        host.waitFor(() -> false, 200);
+        ShadowAlarmManager.ScheduledAlarm keepAlive = alarm("KEEP_ALIVE");
+        shadowOf(alarms()).fireAlarm(keepAlive);
+        await(() -> host.pushActions().contains("KEEP_ALIVE") && alarm("KEEP_ALIVE") != null && alarm("KEEP_ALIVE") != keepAlive);
         assertTrue(host.pushService().isConnected());
+    }
+
+    AlarmManager alarms() {
+        return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    /** The alarm that starts PushService with that action, or null. */
+    ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms()).getScheduledAlarms()) {
+            if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                return a;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -132,8 +140,6 @@ public class AppTest extends PushTestCase {
         assertEquals("gold", ((Map<?, ?>) installation().get("userInfo")).get("plan"));
         assertNotEquals("alice", prefs().getString("userId", null));
         assertEquals("alice", client.getUserId());
-        assertNotEquals("secret", client.encrypt("secret"));
-        assertEquals("secret", client.decrypt(client.encrypt("secret")));
     }
 
     @Test

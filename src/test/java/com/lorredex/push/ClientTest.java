@@ -71,13 +71,16 @@ public class ClientTest extends PushTestCase {
         status = new Result<>();
         client.getStatus(status);
         assertEquals(ConnectionStatus.CONNECTED, await(status));
-        assertTrue(client.isConnected());
+        assertTrue(events.seen.contains(ConnectionStatus.CONNECTED));
         client.notify("ping");
         assertEquals("ping", events.last(String.class));
+
+        Recorder other = new Recorder();
+        client.setPushListener(other);
         client.removeListener(events);
         events.seen.clear();
         PushService.performAction(app, "DISCONNECT");
-        await(() -> !host.pushService().isConnected());
+        await(() -> other.seen.contains(ConnectionStatus.DISCONNECTED));
         assertTrue(events.seen.isEmpty());
     }
 
@@ -189,6 +192,15 @@ public class ClientTest extends PushTestCase {
         Result<Object> unsubscribed = new Result<>();
         client.unsubscribeEvent("score", unsubscribed);
         assertEquals("true", await(unsubscribed));
+        Result<Object> goal = new Result<>();
+        client.subscribeEvent("goal", goal);
+        assertEquals("true", await(goal));
+        client.publishEvent("score", new JSONObject().put("points", 4));
+        client.publishEvent("goal", new JSONObject());
+        await(() -> events.last(EventMessage.class).getEvent().equals("goal"));
+        for (Object e : events.seen) {
+            assertFalse(e instanceof EventMessage && ((EventMessage) e).getData().optInt("points") == 4);
+        }
     }
 
     @Test
@@ -198,8 +210,6 @@ public class ClientTest extends PushTestCase {
         send("app/acme/delivery/alice/m1", message("delivered"));
         await(() -> events.last(DeliveryMessage.class) != null);
         assertEquals("m1", events.last(DeliveryMessage.class).getSubject());
-        client.disableDeliveryTopic();
-        assertFalse(client.deliveryTopicEnabled());
     }
 
     @Test

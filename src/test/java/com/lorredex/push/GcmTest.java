@@ -19,6 +19,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Notifications from GCM messages and from NotificationIntents, while the app is in the background.
@@ -28,12 +29,19 @@ public class GcmTest extends PushTestCase {
     public static class OtherActivity extends Activity {
     }
 
-    GcmMessageHandler handler;
+    ServiceController<GcmMessageHandler> handler;
+    int startId;
 
     @Before
     public void startGcm() {
         init();
-        handler = Robolectric.buildService(GcmMessageHandler.class).create().get();
+        handler = Robolectric.buildService(GcmMessageHandler.class).create();
+    }
+
+    /** Hands a GCM message to the manifest's handler, as Play services does. */
+    void receive(Bundle data) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "1234").putExtras(data);
+        handler.withIntent(intent).startCommand(0, ++startId);
     }
 
     static Bundle gcm(String id, String text, String topic) {
@@ -68,7 +76,7 @@ public class GcmTest extends PushTestCase {
     @Test
     public void aGcmMessageInTheBackgroundShowsANotification() {
         client.setNotificationIconSilhouette(android.R.drawable.star_on);
-        handler.onMessageReceived("1234", gcm("m1", "from gcm", "news"));
+        receive(gcm("m1", "from gcm", "news"));
         Notification n = awaitShown("from gcm");
         assertEquals(android.R.drawable.star_on, n.getSmallIcon().getResId());
         assertEquals(Activity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -77,17 +85,17 @@ public class GcmTest extends PushTestCase {
 
     @Test
     public void gcmMessagesForAnotherDeviceNotifiedOrInTheForegroundAreDropped() {
-        Bundle other = gcm("m1", "for another device", "news");
+        Bundle other = gcm("other", "for another device", "news");
         other.putString("deviceId", "another-installation");
-        handler.onMessageReceived("1234", other);
-        handler.onMessageReceived("1234", gcm("m2", "", "news"));
+        receive(other);
+        receive(gcm("m2", "", "news"));
         foreground();
-        handler.onMessageReceived("1234", gcm("m3", "in the foreground", "news"));
+        receive(gcm("m3", "in the foreground", "news"));
         activity.pause();
-        handler.onMessageReceived("1234", gcm("m4", "first", "news"));
+        receive(gcm("m4", "first", "news"));
         awaitShown("first");
-        handler.onMessageReceived("1234", gcm("m4", "first again", "news"));
-        handler.onMessageReceived("1234", gcm("m5", "last", "news"));
+        receive(gcm("m4", "first again", "news"));
+        receive(gcm("m5", "last", "news"));
         awaitShown("last");
         assertEquals(Arrays.asList("first", "last"), shown());
     }
@@ -105,8 +113,8 @@ public class GcmTest extends PushTestCase {
                 return !message.getText().equals("hidden");
             }
         });
-        handler.onMessageReceived("1234", gcm("h1", "hidden", "news"));
-        handler.onMessageReceived("1234", gcm("h2", "shown", "news"));
+        receive(gcm("h1", "hidden", "news"));
+        receive(gcm("h2", "shown", "news"));
         Notification n = awaitShown("shown");
         assertEquals(Collections.singletonList("shown"), shown());
         assertEquals(OtherActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -116,8 +124,8 @@ public class GcmTest extends PushTestCase {
     public void topicSettingsDecideTheSound() {
         client.updateNotificationSettings("news", "bell", true);
         client.updateNotificationSettings("sports", "bell", false);
-        handler.onMessageReceived("1234", gcm("s1", "news sound", "news"));
-        handler.onMessageReceived("1234", gcm("s2", "sports sound", "sports"));
+        receive(gcm("s1", "news sound", "news"));
+        receive(gcm("s2", "sports sound", "sports"));
         assertEquals("android.resource://com.lorredex.push/bell", String.valueOf(awaitShown("news sound").sound));
         assertNull(awaitShown("sports sound").sound);
     }

@@ -22,10 +22,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
@@ -45,7 +48,10 @@ public abstract class PushTestCase {
     static final String API_KEY = "test-api-key";
     static final String APP = "acme/1234";
     static final String BROKER = "ssl://sandbox.push-gateway.example:4443";
+    static final String BROKER_USER = "user";
+    static final String BROKER_PASSWORD = "pass";
     private static PushGateway gateway;
+    private static final List<MqttClient> watchers = new CopyOnWriteArrayList<>();
 
     Application app;
     AndroidHost host;
@@ -93,7 +99,7 @@ public abstract class PushTestCase {
 
     static synchronized PushGateway gateway() {
         if (gateway == null) {
-            gateway = new PushGateway(API_KEY).start();
+            gateway = new PushGateway(API_KEY, BROKER_USER, BROKER_PASSWORD).start();
             Runtime.getRuntime().addShutdownHook(new Thread(gateway::stop));
         }
         return gateway;
@@ -125,10 +131,26 @@ public abstract class PushTestCase {
             client = null;
         }
         host.destroyPushService();
+        for (MqttClient watcher : watchers) {
+            watcher.disconnect();
+            watcher.close();
+        }
+        watchers.clear();
         PushService.connection = null;
         AdpPushClient.failed_tries = 0;
+        setStatic(AdpPushClient.class, "notifs", new RingBuffer<String>(200));
+        setStatic(PushService.class, "receivedIds", new RingBuffer<String>(200));
+        ((ExecutorService) getStatic(AdpPushClient.class, "worker")).shutdownNow();
+        setStatic(AdpPushClient.class, "worker", Executors.newSingleThreadScheduledExecutor());
         setStatic(AdpPushClient.class, "pushClientInstance", null);
+        setStatic(ForegroundManager.class, "instance", null);
         setStatic(EventBus.class, "defaultInstance", null);
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -138,7 +160,7 @@ public abstract class PushTestCase {
     }
 
     AdpPushClient init() {
-        client = AdpPushClient.init(app, Activity.class, APP, API_KEY, "user", "pass");
+        client = AdpPushClient.init(app, Activity.class, APP, API_KEY, BROKER_USER, BROKER_PASSWORD);
         client.addListener(events);
         return client;
     }
@@ -172,10 +194,19 @@ public abstract class PushTestCase {
         return gateway().installations().get(client.getInstallationId());
     }
 
+    /** Connects to the broker as another party would. */
+    static MqttClient party() throws MqttException {
+        MqttClient party = new MqttClient(BROKER, "party-" + UUID.randomUUID(), new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName(BROKER_USER);
+        options.setPassword(BROKER_PASSWORD.toCharArray());
+        party.connect(options);
+        return party;
+    }
+
     /** Publishes on the broker as another party would. */
     static void send(String topic, String payload) throws MqttException {
-        MqttClient sender = new MqttClient(BROKER, "sender-" + UUID.randomUUID(), new MemoryPersistence());
-        sender.connect();
+        MqttClient sender = party();
         sender.publish(topic, payload.getBytes(), 1, false);
         sender.disconnect();
         sender.close();
@@ -184,8 +215,8 @@ public abstract class PushTestCase {
     /** What arrives on the broker under the filter, as "topic payload", as another party sees it. */
     static List<String> watch(String filter) throws MqttException {
         List<String> seen = new CopyOnWriteArrayList<>();
-        MqttClient watcher = new MqttClient(BROKER, "watcher-" + UUID.randomUUID(), new MemoryPersistence());
-        watcher.connect();
+        MqttClient watcher = party();
+        watchers.add(watcher);
         watcher.subscribe(filter, (topic, m) -> seen.add(topic + " " + new String(m.getPayload())));
         return seen;
     }

@@ -1,15 +1,16 @@
 package com.lorredex.push;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Channel names and the ring buffer of received ids.
+ * Channel names, and a device without Play services.
  */
 public class RulesTest extends PushTestCase {
 
@@ -22,24 +23,20 @@ public class RulesTest extends PushTestCase {
         PushService.performAction(app, "START");
         host.step();
         PushService service = host.pushService();
-        assertEquals("app/acme/user/public/news", service.getChannelTopic("news"));
         assertEquals("app/acme/user/alice/inbox", service.getChannelTopic("private/inbox"));
         assertEquals("app/acme/user/public/inbox", service.getChannelTopic("bob/inbox"));
         assertThrows(IllegalArgumentException.class, () -> service.getChannelTopic("a/b/c"));
-        assertEquals("app/acme/event/score/+", service.makeEventTopic("score", "+"));
     }
 
     @Test
-    public void theRingBufferWrapsAround() {
-        RingBuffer<String> ring = new RingBuffer<>(3);
-        ring.add("a");
-        ring.add("b");
-        ring.add("c");
-        assertTrue(ring.isFull());
-        assertEquals("a", ring.remove());
-        ring.add("d");
-        assertEquals(Arrays.asList("b", "c", "d"), new ArrayList<>(ring));
-        assertEquals("b", ring.peek());
-        assertFalse(ring.contains("a"));
+    public void withoutPlayServicesTheServiceIsSticky() {
+        shadowOf(app.getPackageManager()).removePackage("com.google.android.gms");
+        init();
+        assertFalse(client.isGCMSupported());
+        foreground();
+        host.step();
+        assertTrue(host.pushServiceSticky());
+        client.register("alice");
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services, which this build cannot have: the device service is not here.
- * Only the members the library calls; the device is taken to have Play services.
+ * Only the members the library calls; Play services is there when its package is installed.
  */
 package com.google.android.gms.common;
 

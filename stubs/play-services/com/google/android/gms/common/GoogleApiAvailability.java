@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services, which this build cannot have: the device service is not here.
- * Only the members the library calls; the device is taken to have Play services.
+ * Only the members the library calls; Play services is there when its package is installed.
  */
 package com.google.android.gms.common;
 
@@ -8,16 +8,23 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 public class GoogleApiAvailability {
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+    private static final String PACKAGE = "com.google.android.gms";
 
     public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        try {
+            context.getPackageManager().getPackageInfo(PACKAGE, 0);
+            return ConnectionResult.SUCCESS;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ConnectionResult.SERVICE_MISSING;
+        }
     }
 
     public boolean isUserResolvableError(int errorCode) {
