@@ -79,16 +79,15 @@ public class AppTest extends PushTestCase {
         activity.pause();
         assertEquals(Arrays.asList("foreground Activity", "background"), heard);
 
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm timer = shadowOf(alarms).peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm timer = shadowOf(alarms()).peekNextScheduledAlarm();
         assertEquals("BackgroundTimeExceeded", shadowOf(timer.operation).getSavedIntent().getAction());
-        shadowOf(alarms).fireAlarm(timer);
+        shadowOf(alarms()).fireAlarm(timer);
         host.step();
         assertNull(host.pushService());
 
         client.setSticky(true);
         activity.resume().pause();
-        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+        assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
         client.dismiss();
         activity.resume();
         assertEquals(4, heard.size());

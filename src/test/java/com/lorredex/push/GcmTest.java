@@ -85,13 +85,13 @@ public class GcmTest extends PushTestCase {
 
     @Test
     public void gcmMessagesForAnotherDeviceNotifiedOrInTheForegroundAreDropped() {
+        foreground();
+        receive(gcm("m3", "in the foreground", "news"));
+        activity.pause();
         Bundle other = gcm("other", "for another device", "news");
         other.putString("deviceId", "another-installation");
         receive(other);
         receive(gcm("m2", "", "news"));
-        foreground();
-        receive(gcm("m3", "in the foreground", "news"));
-        activity.pause();
         receive(gcm("m4", "first", "news"));
         awaitShown("first");
         receive(gcm("m4", "first again", "news"));

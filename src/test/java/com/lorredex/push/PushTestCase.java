@@ -140,11 +140,18 @@ public abstract class PushTestCase {
         AdpPushClient.failed_tries = 0;
         setStatic(AdpPushClient.class, "notifs", new RingBuffer<String>(200));
         setStatic(PushService.class, "receivedIds", new RingBuffer<String>(200));
-        ((ExecutorService) getStatic(AdpPushClient.class, "worker")).shutdownNow();
-        setStatic(AdpPushClient.class, "worker", Executors.newSingleThreadScheduledExecutor());
+        renewExecutor(AdpPushClient.class, "worker");
+        renewExecutor(PushService.class, "scheduler");
+        renewExecutor(GcmMessageHandler.class, "scheduler");
         setStatic(AdpPushClient.class, "pushClientInstance", null);
         setStatic(ForegroundManager.class, "instance", null);
         setStatic(EventBus.class, "defaultInstance", null);
+    }
+
+    /** Its thread ends with the process: nothing it was to run later runs on into the next test. */
+    private static void renewExecutor(Class<?> type, String name) throws Exception {
+        ((ExecutorService) getStatic(type, name)).shutdownNow();
+        setStatic(type, name, Executors.newSingleThreadScheduledExecutor());
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {
