@@ -28,6 +28,7 @@ import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
@@ -44,7 +45,7 @@ public class GcmMessageHandler extends GcmListenerService {
      * Shared by all instances and incremented before each post, so the first id is 1 and no
      * notification replaces another.
      */
-    private static int notificationId = 0;
+    private static final AtomicInteger notificationId = new AtomicInteger();
     private EventBus eventBus = EventBus.getDefault();
     /**
      * Single thread, so scheduled notification tasks run one at a time in the order scheduled.
@@ -210,7 +211,7 @@ public class GcmMessageHandler extends GcmListenerService {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx)
                     .setAutoCancel(true)
                     .setPriority(Notification.PRIORITY_HIGH)
-                    .setContentTitle(appInfo.nonLocalizedLabel)
+                    .setContentTitle(ctx.getPackageManager().getApplicationLabel(appInfo))
                     .setTicker(msg.getText())
                     .setContentText(msg.getText())
                     .setContentIntent(contentIntent);
@@ -242,13 +243,14 @@ public class GcmMessageHandler extends GcmListenerService {
                 mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
             }
 
-            Notification notif = mBuilder.build();
             // The badge counter grows and the launcher badge is applied even when
             // prepareNotification returns false.
             AdpPushClient.get().incBadge();
+            boolean show = AdpPushClient.get().prepareNotification(msg, mBuilder);
+            Notification notif = mBuilder.build();
             ShortcutBadger.applyNotification(ctx, notif, AdpPushClient.get().getBadge());
-            if (AdpPushClient.get().prepareNotification(msg, mBuilder))
-                mNotificationManager.notify(++notificationId, notif);
+            if (show)
+                mNotificationManager.notify(notificationId.incrementAndGet(), notif);
         } catch (Exception e) {
             Log.e(TAG, "Error notifying user ", e);
         }

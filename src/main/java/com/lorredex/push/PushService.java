@@ -104,6 +104,7 @@ public class PushService extends Service
 				if (client != null)
 				{
 					Log.e(TAG, "We already have an initialized client " + client.isConnected());
+					disconnectExistingClient();
 				}
 				
 	    		
@@ -897,7 +898,7 @@ public class PushService extends Service
 	}
     
 	@SuppressLint("NewApi")
-	private void scheduleKeepAliveAlarm()
+	private synchronized void scheduleKeepAliveAlarm()
 	{
 		long keepAliveInterval = getKeepAliveInterval() * 1000;
 		Log.i(TAG, "Scheduling keepalive timer in " + keepAliveInterval + "ms.");
@@ -976,6 +977,7 @@ public class PushService extends Service
 			if (connection != null) {
 				if (connection.connecting) {
 					Log.d(TAG, "There is pending connect task.. aborting");
+					cancel(false);
 					return;
 				}
 				eventBus.post(ConnectionStatus.CONNECTING);
@@ -1107,7 +1109,7 @@ public class PushService extends Service
         	{
 				try 
 				{
-					publishMessage(oc[0], oc[1], false, false, new Callback<Boolean>() {
+					publishReliably(oc[0], oc[1], false, Boolean.parseBoolean(oc[3]), new Callback<Boolean>() {
 						
 						@Override
 						public void onSuccess(Boolean value) {

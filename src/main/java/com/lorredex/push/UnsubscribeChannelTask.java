@@ -8,6 +8,7 @@ final class UnsubscribeChannelTask extends AsyncTask<Void, Void, Boolean>
     private final Callback callback;
     private final String channelName;
     private final PushService outer;
+    private Exception error;
 
     UnsubscribeChannelTask(PushService service, String name, Callback callback)
     {
@@ -24,7 +25,7 @@ final class UnsubscribeChannelTask extends AsyncTask<Void, Void, Boolean>
             return true;
         } catch (Exception e) {
             Log.e(PushService.TAG, "Subscribe error " + e);
-            callback.onFailure(e);
+            error = e;
         }
 
         return false;
@@ -35,5 +36,7 @@ final class UnsubscribeChannelTask extends AsyncTask<Void, Void, Boolean>
     protected void onPostExecute(Boolean ok) {
         if (ok)
             callback.onSuccess(true);
+        else
+            callback.onFailure(error);
     }
 }

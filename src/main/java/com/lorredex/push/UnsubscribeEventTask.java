@@ -8,6 +8,7 @@ final class UnsubscribeEventTask extends AsyncTask<Void, Void, Boolean>
 	private final Callback callback;
 	private final String eventName;
 	private final PushService outer;
+	private Exception error;
 
 	UnsubscribeEventTask(PushService service, String eventName, Callback callback) {
 		this.outer = service;
@@ -28,7 +29,7 @@ final class UnsubscribeEventTask extends AsyncTask<Void, Void, Boolean>
 		catch (Exception e) 
 		{
 			Log.e(PushService.TAG, "Subscribe error " + e);
-			callback.onFailure(e);
+			error = e;
 
 		}
 
@@ -40,5 +41,7 @@ final class UnsubscribeEventTask extends AsyncTask<Void, Void, Boolean>
 	{
 		if (ok)
 			callback.onSuccess("true");
+		else
+			callback.onFailure(error);
 	}
 }

@@ -14,6 +14,7 @@ import android.provider.Settings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Badge, notification settings, the app's lifecycle, the service's actions, settings and protected apps.
@@ -109,6 +111,22 @@ public class AppTest extends PushTestCase {
         shadowOf(alarms()).fireAlarm(keepAlive);
         await(() -> host.pushActions().contains("KEEP_ALIVE") && alarm("KEEP_ALIVE") != null && alarm("KEEP_ALIVE") != keepAlive);
         assertTrue(host.pushService().isConnected());
+
+        // a RESTART while a connect is in progress leaves the connect to that one
+        PushService.performAction(app, "DISCONNECT");
+        await(() -> !host.pushService().isConnected());
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        PushService.performAction(app, "START");
+        PushService.performAction(app, "RESTART");
+        host.step();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        events.seen.clear();
+        for (Runnable task : tasks) {
+            task.run();
+        }
+        assertTrue(host.pushService().isConnected());
+        assertEquals(1, Collections.frequency(events.seen, ConnectionStatus.CONNECTED));
     }
 
     AlarmManager alarms() {

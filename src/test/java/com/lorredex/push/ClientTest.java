@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -166,14 +167,16 @@ public class ClientTest extends PushTestCase {
         client.publish(bad, published);
         await(() -> published.failure != null);
         Set<String> cache = prefs().getStringSet("offlineCache", null);
-        assertTrue(cache.iterator().next().startsWith("app/acme/publish/public/news+_:_"));
+        String failed = cache.iterator().next();
+        assertTrue(failed.startsWith("app/acme/publish/public/news+_:_"));
 
         subscribe("news");
-        prefs().edit().putStringSet("offlineCache", Collections.singleton(
-                "app/acme/publish/public/news_:_" + message("kept") + "_:_1_:_false")).commit();
+        prefs().edit().putStringSet("offlineCache", new HashSet<>(Arrays.asList(failed,
+                "app/acme/publish/public/news_:_" + message("kept") + "_:_1_:_false"))).commit();
         PushService.performAction(app, "RESTART");
         awaitMessage("kept");
-        assertTrue(prefs().getStringSet("offlineCache", null).isEmpty());
+        // one that fails again is kept for the next connect
+        await(() -> Collections.singleton(failed).equals(prefs().getStringSet("offlineCache", null)));
     }
 
     @Test

@@ -76,8 +76,10 @@ public class GcmTest extends PushTestCase {
     @Test
     public void aGcmMessageInTheBackgroundShowsANotification() {
         client.setNotificationIconSilhouette(android.R.drawable.star_on);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.labelRes = android.R.string.ok;
         receive(gcm("m1", "from gcm", "news"));
         Notification n = awaitShown("from gcm");
+        assertEquals(app.getString(android.R.string.ok), String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals(android.R.drawable.star_on, n.getSmallIcon().getResId());
         assertEquals(Activity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(1, client.getBadge());
@@ -110,6 +112,7 @@ public class GcmTest extends PushTestCase {
 
             @Override
             public boolean buildNotification(ChabokNotification message, NotificationCompat.Builder builder) {
+                builder.setSubText("by the handler");
                 return !message.getText().equals("hidden");
             }
         });
@@ -118,6 +121,7 @@ public class GcmTest extends PushTestCase {
         Notification n = awaitShown("shown");
         assertEquals(Collections.singletonList("shown"), shown());
         assertEquals(OtherActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals("by the handler", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT)));
     }
 
     @Test
