@@ -721,9 +721,9 @@ public class AdpPushClient {
 
             HashMap<String, Object> properties = new HashMap<>();
             //Add additional properties
-            HashMap notificant = getNotificationSettings();
-            if (notificant != null) {
-                properties.put("notificationSettings", notificant);
+            HashMap notifications = getNotificationSettings();
+            if (notifications != null) {
+                properties.put("notificationSettings", notifications);
             }
             updateInstallation(properties);
         } catch (JSONException e) {
@@ -963,9 +963,9 @@ public class AdpPushClient {
         properties.put("deviceModel", Build.MODEL);
         properties.put("clientVersion", getClientVersion());
         //Add notification settings
-        HashMap notificant = getNotificationSettings();
-        if (notificant != null) {
-            properties.put("notificationSettings", notificant);
+        HashMap notifications = getNotificationSettings();
+        if (notifications != null) {
+            properties.put("notificationSettings", notifications);
         }
         //Add additional properties
         if (!getUserInfo().isEmpty()) {
@@ -1005,8 +1005,8 @@ public class AdpPushClient {
                 doRegister();
             }
         };
-        long theta = (long) Math.max(Math.pow(2, failed_tries), 32);
-        worker.schedule(r, theta, TimeUnit.SECONDS);
+        long delay = (long) Math.max(Math.pow(2, failed_tries), 32);
+        worker.schedule(r, delay, TimeUnit.SECONDS);
     }
 
     private String getDeviceId() {
@@ -1258,8 +1258,8 @@ public class AdpPushClient {
         return getForegroundManager().isBackground();
     }
 
-    public AdpPushClient addAppListener(AppListener curtain) {
-        getForegroundManager().addListener(curtain);
+    public AdpPushClient addAppListener(AppListener listener) {
+        getForegroundManager().addListener(listener);
         return this;
     }
 
@@ -1433,13 +1433,13 @@ public class AdpPushClient {
     public String[] getSubscriptions() {
         List<String> topicsList = new ArrayList<>();
         for (String t : channels) {
-            String topic = convertChannelName2newConvention(t);
+            String topic = convertChannelName2NewConvention(t);
             topicsList.add(topic);
         }
         return topicsList.toArray(new String[topicsList.size()]);
     }
 
-    private String convertChannelName2newConvention(String topic) {
+    private String convertChannelName2NewConvention(String topic) {
         if (topic.startsWith("private/")) {
             return topic;
         } else if (topic.startsWith("public/")) {

@@ -17,7 +17,7 @@ final class DeviceSaveCallback implements PersistedModel.SaveCallback {
         // Posted before the service action, so listeners see REGISTERED first.
         AdpPushClient.get().eventBus.post(AppState.REGISTERED);
 
-        if (outer.restartService) {
+        if (save.restartService) {
             // Subscriptions are marked dirty only on the restart path.
             AdpPushClient.get().makeSubsDirty();
             PushService.performAction(AdpPushClient.get().getApplicationContext(), "RESTART");
@@ -37,9 +37,9 @@ final class DeviceSaveCallback implements PersistedModel.SaveCallback {
         AdpPushClient.get().retryRegistrationBackoff();
     }
 
-    final AdpPushClient.InstallationSave outer;
+    final AdpPushClient.InstallationSave save;
 
-    DeviceSaveCallback(AdpPushClient.InstallationSave parent) {
-        outer = parent;
+    DeviceSaveCallback(AdpPushClient.InstallationSave save) {
+        this.save = save;
     }
 }

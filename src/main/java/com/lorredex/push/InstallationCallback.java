@@ -3,21 +3,21 @@ package com.lorredex.push;
 import persistence.PersistedModel;
 
 /**
- * On save success, hands the installation to outer.clbk; errors go to onFailure.
+ * On save success, hands the installation to update.clbk; errors go to onFailure.
  */
 final class InstallationCallback implements PersistedModel.SaveCallback {
     @Override
     public final void onSuccess() {
-        outer.clbk.onSuccess(outer.installation);
+        update.clbk.onSuccess(update.installation);
     }
     @Override
     public final void onError(Throwable throwable) {
-        outer.clbk.onFailure(throwable);
+        update.clbk.onFailure(throwable);
     }
 
-    final AdpPushClient.InstallationUpdate outer;
+    final AdpPushClient.InstallationUpdate update;
 
-    InstallationCallback(AdpPushClient.InstallationUpdate parent) {
-        outer = parent;
+    InstallationCallback(AdpPushClient.InstallationUpdate update) {
+        this.update = update;
     }
 }

@@ -13,8 +13,8 @@ public final class NotificationEvent {
     private AdpPushClient client;
     private boolean canNotify;
 
-    public NotificationEvent(AdpPushClient client, Intent notifBundle, boolean canNotify, boolean cancel) {
-        intent = notifBundle;
+    public NotificationEvent(AdpPushClient client, Intent intent, boolean canNotify, boolean cancel) {
+        this.intent = intent;
         this.client = client;
         this.canNotify = canNotify;
         this.canceled = cancel;

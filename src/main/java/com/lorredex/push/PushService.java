@@ -955,7 +955,7 @@ public class PushService extends Service
 	public final class KeepAliveTask extends AsyncTask<Integer, String, Integer> 
 	{
 	    @Override
-	    protected Integer doInBackground(Integer... Parameter) 
+	    protected Integer doInBackground(Integer... params) 
 	    {
 	    	if (connection.client == null) {
 				Log.e(TAG, "Fatel error while trying to send keepalive");
@@ -989,7 +989,7 @@ public class PushService extends Service
 		}
 		
 	    @Override
-	    protected Integer doInBackground(Integer... Parameter) {
+	    protected Integer doInBackground(Integer... params) {
 	    	Log.d(TAG, "ConnectTask.doInBackground(): Attempting to connect...");
 	    	
 	    	try {

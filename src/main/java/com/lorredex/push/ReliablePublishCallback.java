@@ -4,11 +4,11 @@ import android.util.Log;
 
 final class ReliablePublishCallback implements Callback<Boolean>
 {
-	private final PushService outer;
+	private final PushService service;
 	
-	ReliablePublishCallback(PushService o) 
+	ReliablePublishCallback(PushService service) 
 	{
-		this.outer = o;
+		this.service = service;
 	}
 
 	@Override

@@ -7,12 +7,12 @@ final class UnsubscribeChannelTask extends AsyncTask<Void, Void, Boolean>
 {
     private final Callback callback;
     private final String channelName;
-    private final PushService outer;
+    private final PushService service;
     private Exception error;
 
     UnsubscribeChannelTask(PushService service, String name, Callback callback)
     {
-        this.outer = service;
+        this.service = service;
         this.channelName = name;
         this.callback = callback;
     }
@@ -21,7 +21,7 @@ final class UnsubscribeChannelTask extends AsyncTask<Void, Void, Boolean>
     protected Boolean doInBackground(Void... params) {
         try {
             PushService.connection.client.unsubscribe(channelName);
-            outer.getPreferences().edit().putBoolean("subscriptionDirty", false).apply();
+            service.getPreferences().edit().putBoolean("subscriptionDirty", false).apply();
             return true;
         } catch (Exception e) {
             Log.e(PushService.TAG, "Subscribe error " + e);

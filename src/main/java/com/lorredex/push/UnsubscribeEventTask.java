@@ -7,11 +7,11 @@ final class UnsubscribeEventTask extends AsyncTask<Void, Void, Boolean>
 {
 	private final Callback callback;
 	private final String eventName;
-	private final PushService outer;
+	private final PushService service;
 	private Exception error;
 
 	UnsubscribeEventTask(PushService service, String eventName, Callback callback) {
-		this.outer = service;
+		this.service = service;
 		this.eventName = eventName;
 		this.callback = callback;
 	}
@@ -23,7 +23,7 @@ final class UnsubscribeEventTask extends AsyncTask<Void, Void, Boolean>
 		{
 			Log.d(PushService.TAG, "Subscribing on event " + eventName);
 			PushService.connection.client.unsubscribe(eventName);
-			outer.getPreferences().edit().putBoolean("subscriptionDirty", false).apply();
+			service.getPreferences().edit().putBoolean("subscriptionDirty", false).apply();
 			return true;
 		} 
 		catch (Exception e) 
