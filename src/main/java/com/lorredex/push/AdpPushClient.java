@@ -904,7 +904,7 @@ public class AdpPushClient {
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)
                     && currentActivity != null) {
-                GooglePlayServicesUtil.getErrorDialog(resultCode, currentActivity, 9000).show();
+                GooglePlayServicesUtil.getErrorDialog(resultCode, currentActivity, PushConstants.PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 Log.w("AdpPushLibrary", "This device is not supported.");
             }
@@ -919,7 +919,7 @@ public class AdpPushClient {
         int result = googleAPI.isGooglePlayServicesAvailable(getApplicationContext());
         if (result != ConnectionResult.SUCCESS && result != ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
             if (googleAPI.isUserResolvableError(result) && currentActivity != null) {
-                googleAPI.getErrorDialog(currentActivity, result, 9000).show();
+                googleAPI.getErrorDialog(currentActivity, result, PushConstants.PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 Log.i(TAG, "This device is not supported.");
             }
@@ -1633,7 +1633,7 @@ public class AdpPushClient {
             Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
             pbeCipher.init(Cipher.ENCRYPT_MODE, key, new PBEParameterSpec(Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID).getBytes("UTF-8"), 20));
-            return new String(Base64.encode(pbeCipher.doFinal(bytes), 2), "UTF-8");
+            return new String(Base64.encode(pbeCipher.doFinal(bytes), Base64.NO_WRAP), "UTF-8");
         } catch (Exception e) {
             getClass().getName();
             new StringBuilder().append("Warning, could not encrypt the value.  It may be stored in plaintext.  ").append(e.getMessage());
@@ -1647,7 +1647,7 @@ public class AdpPushClient {
         }
 
         try {
-            final byte[] bytes = encrypted != null ? Base64.decode(encrypted, 0) : new byte[0];
+            final byte[] bytes = encrypted != null ? Base64.decode(encrypted, Base64.DEFAULT) : new byte[0];
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
             SecretKey key = keyFactory.generateSecret(new PBEKeySpec("ENCRYPTION_PASSWORD_PLACEHOLDER".toCharArray()));
             Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");

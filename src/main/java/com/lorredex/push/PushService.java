@@ -112,7 +112,7 @@ public class PushService extends Service
 	    		client.setCallback(this);
 	    	
 	            MqttConnectOptions connOpts = new MqttConnectOptions();
-	            connOpts.setMqttVersion(4);
+	            connOpts.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
 	            connOpts.setUserName(username);
 	            connOpts.setPassword(password.toCharArray());
 	            connOpts.setCleanSession(false);
@@ -763,8 +763,8 @@ public class PushService extends Service
     		Intent intent = new Intent();
     		intent.setAction(m.getIntentType());
     		intent.addCategory(getApplicationContext().getPackageName());
-    		intent.putExtra("com.lorredex.push.client.MSGRECVD_TOPIC", m.getChannel());
-    		intent.putExtra("com.lorredex.push.client.MSGRECVD_MSGBODY", body);
+    		intent.putExtra(AdpPushClient.PUSH_MSG_RECEIVED_TOPIC, m.getChannel());
+    		intent.putExtra(AdpPushClient.PUSH_MSG_RECEIVED_MSG, body);
     		sendBroadcast(intent);
 		}
         
