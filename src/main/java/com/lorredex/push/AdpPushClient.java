@@ -320,7 +320,7 @@ public class AdpPushClient {
             try {
                 notificationSettings = new JSONObject(notifStr);
             } catch (JSONException e) {
-                e.getMessage();
+                // unreadable settings stay unset
             }
         }
 
@@ -515,7 +515,6 @@ public class AdpPushClient {
     }
 
     public void publishEvent(String event, final JSONObject data, final boolean live, final boolean stateful) {
-        final String event_name = event;
         try {
             //making sure event has createdAt
             if (data.optLong("createdAt", 0) == 0) {
@@ -531,14 +530,14 @@ public class AdpPushClient {
             eventBus.register(new Object() {
                 public void onEvent(ConnectionStatus status) {
                     if (status == ConnectionStatus.CONNECTED) {
-                        publishEvent(event_name, data, live, stateful);
+                        publishEvent(event, data, live, stateful);
                         eventBus.unregister(this);
                     }
                 }
             });
             return;
         }
-        emit(event_name, getInstallationId(), data, live, stateful);
+        emit(event, getInstallationId(), data, live, stateful);
     }
 
     private void emit(final String event, final String subject, JSONObject data,
@@ -546,7 +545,6 @@ public class AdpPushClient {
         String payload = "";
         if (data != null) {
             payload = data.toString();
-            new StringBuilder().append("emit: data: ").append(payload).append(" , subject: ").append(subject);
         }
         final String finalPayload = payload;
         Intent intent = new Intent(getApplicationContext(), PushService.class);
@@ -727,7 +725,7 @@ public class AdpPushClient {
             }
             updateInstallation(properties);
         } catch (JSONException e) {
-            e.getMessage();
+            // not stored
         }
     }
 
@@ -853,7 +851,6 @@ public class AdpPushClient {
         }
 
         if (registering) {
-            new StringBuilder().append("Register already in progress for ").append(userId);
             return;
         }
         registering = true;
@@ -871,7 +868,6 @@ public class AdpPushClient {
                     return;
                 }
 
-                new StringBuilder().append("Registering to Chabok, foreground:").append(isForeground());
                 updateRegistration(restartService);
             }
         }, 250, TimeUnit.MILLISECONDS);
@@ -1117,7 +1113,7 @@ public class AdpPushClient {
                 JSONArray jsonTokens = new JSONArray(installationId);
                 return (String) jsonTokens.get(0);
             } catch (JSONException e) {
-                new StringBuilder().append("Cannot parse installation id '").append(installationId).append("'");
+                // not an installation id
             }
         }
         return null;
@@ -1635,8 +1631,7 @@ public class AdpPushClient {
                     Settings.Secure.ANDROID_ID).getBytes("UTF-8"), 20));
             return new String(Base64.encode(pbeCipher.doFinal(bytes), Base64.NO_WRAP), "UTF-8");
         } catch (Exception e) {
-            getClass().getName();
-            new StringBuilder().append("Warning, could not encrypt the value.  It may be stored in plaintext.  ").append(e.getMessage());
+            // could not encrypt: the value is stored in plain text
         }
         return value;
     }
@@ -1655,8 +1650,7 @@ public class AdpPushClient {
                     Settings.Secure.ANDROID_ID).getBytes("UTF-8"), 20));
             return new String(pbeCipher.doFinal(bytes), "UTF-8");
         } catch (Exception e) {
-            getClass().getName();
-            new StringBuilder().append("Warning, could not decrypt the value.  It may be stored in plaintext.  ").append(e.getMessage());
+            // could not decrypt: the value is taken as it is stored
         }
         return encrypted;
     }
@@ -1758,8 +1752,6 @@ public class AdpPushClient {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            new StringBuilder().append("Saving installation ").append(installationData.getId());
-
             installationData.save(properties, new DeviceSaveCallback(this));
             return true;
         }

@@ -141,15 +141,13 @@ public class GcmMessageHandler extends GcmListenerService {
     public void onEvent(NotificationEvent event) {
         Log.w(TAG, "Should? Notify GCM message (canNotify,isCanceled): " + event.isCanNofity() + "," + event.isCanceled());
         if (!event.isCanceled()) {
-            final NotificationEvent notifEvent = event;
-            final Context ctx = this;
             final ChabokNotification chabokNotification = new ChabokNotification(
-                    notifEvent.getIntent().getExtras().getString("messageId"),
-                    notifEvent.getIntent().getExtras().getString("messageFrom"),
-                    notifEvent.getIntent().getExtras().getString("message"),
-                    Integer.valueOf(notifEvent.getIntent().getExtras().getString("androidBadge", "0")) + getUnseenBadge(),
-                    notifEvent.getIntent().getExtras());
-            sendNotification(ctx, notifEvent.getClient().getActivityClass(), chabokNotification);
+                    event.getIntent().getExtras().getString("messageId"),
+                    event.getIntent().getExtras().getString("messageFrom"),
+                    event.getIntent().getExtras().getString("message"),
+                    Integer.valueOf(event.getIntent().getExtras().getString("androidBadge", "0")) + getUnseenBadge(),
+                    event.getIntent().getExtras());
+            sendNotification(this, event.getClient().getActivityClass(), chabokNotification);
         }
     }
 

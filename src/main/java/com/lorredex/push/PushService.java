@@ -495,9 +495,7 @@ public class PushService extends Service
 		Intent i = new Intent();
 	    i.setClass(this, PushService.class);
 	    i.setAction(action);
-	    PendingIntent pending = PendingIntent.getService(this, 0, i, 0);
-	    
-	    return pending;
+	    return PendingIntent.getService(this, 0, i, 0);
 	}
 	
 	private void reconnect() 
@@ -565,17 +563,15 @@ public class PushService extends Service
 		
 		if (AdpPushClient.get().shouldBeSticky()) 
 		{
-			PushService context = PushService.this;
-			Intent intent = new Intent(context.getApplicationContext(), context.getClass());
-			intent.setPackage(context.getPackageName());
+			Intent intent = new Intent(getApplicationContext(), getClass());
+			intent.setPackage(getPackageName());
 
-			PendingIntent restartServicePI = PendingIntent.getService(context.getApplicationContext(),
+			PendingIntent restartServicePI = PendingIntent.getService(getApplicationContext(),
 					1, intent, PendingIntent.FLAG_ONE_SHOT);
 
 			long restartServiceInterval = SystemClock.elapsedRealtime() + 10 * 1000;
 
-			AlarmManager alarmService = context.alarmManager;
-			alarmService.set(AlarmManager.ELAPSED_REALTIME, restartServiceInterval, restartServicePI);
+			alarmManager.set(AlarmManager.ELAPSED_REALTIME, restartServiceInterval, restartServicePI);
 		}
 		
 		stopSelf();
@@ -734,7 +730,6 @@ public class PushService extends Service
         	}
         	catch (Throwable t) 
         	{
-        		t.getMessage();
         		payload = "error: " + t.getMessage() + " on received data " +payload;
         		PushMessage p = new PushMessage();
             	p.setChannel(getTopicKey(topic));
