@@ -407,7 +407,7 @@ public class AdpPushClient {
                                 (PushService) ((PushService.LocalBinder) binder).getService();
                         //Publish the message
                         try {
-                            brokerService.publish(message, new BooleanCallbackBridge(clbk));
+                            brokerService.publish(message, new BooleanCallbackForwarder(clbk));
                         } catch (Exception e) {
                             clbk.onFailure(e);
                         }
@@ -480,7 +480,7 @@ public class AdpPushClient {
                             message.setBody(text);
                             message.setChannel(channel);
                             message.setUser(user);
-                            brokerService.publish(message, new BooleanCallbackRelay(clbk));
+                            brokerService.publish(message, new BooleanCallbackForwarder(clbk));
                         } catch (Exception e) {
                             clbk.onFailure(e);
                         }
